@@ -1,0 +1,11 @@
+/* Stand-in for the Bukkit API. */
+package org.bukkit;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+
+public interface Server {
+	Player[] getOnlinePlayers();
+
+	PluginManager getPluginManager();
+}
